@@ -447,9 +447,9 @@ class MapCanvas extends Canvas implements CommandListener {
 		DataInputStream dis = null;
 		
 		// Resource names join block and index with no separator. Example: block 1, index 23 gives
-		// "//p//123". blockIndex stays within 0..3, a single digit. A failed read keeps labelText
+		// "/p/123". blockIndex stays within 0..3, a single digit. A failed read keeps labelText
 		// and iconType from the previous item.
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//p//").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			iconType = dis.readByte();
@@ -730,8 +730,8 @@ class MapCanvas extends Canvas implements CommandListener {
 		DataInputStream dis = null;
 		
 		// Street files are spread over ten folders by the last digit of the index. Example: index
-		// 123 in block 2 reads "//l3//2123".
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//l").append(Integer.toString(addr % 10)).append("//").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		// 123 in block 2 reads "/l3/2123".
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(addr % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			vertexCount = dis.readShort();
@@ -926,7 +926,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		DataInputStream dis = null;
 		
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//g//").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/g/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			vertexCount = dis.readShort();
@@ -1040,7 +1040,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			// last render.
 			for (int k = 0; k < blocks[blockIndex].nodeCount; k++)
 				if (blocks[blockIndex].segStart[k] < 0) {
-					dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//l").append(Integer.toString(k % 10)).append("//").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
+					dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(k % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
 					
 					try {
 						labelText = dis.readUTF();
@@ -1299,7 +1299,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			
 			// The point's name is read only for the final winner.
 			if (k0 != -1) {
-				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//p//").append(Integer.toString(blockIndex)).append(Integer.toString(k0)).toString())); 
+				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(k0)).toString())); 
 				try{
 					statusText = dis.readUTF();
 					dis.close();
@@ -1312,7 +1312,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			return;
 		// Streets are prefiltered by their bounding box reaching within 20 pixels of the cursor.
 		for (int k = 0; k < blocks[blockIndex].nodeCount; k++) if (blocks[blockIndex].segStart[k] < 0 && blocks[blockIndex].nameOffsets[k] * zoomLevel > viewX+cursorX - 20 && Math.abs(blocks[blockIndex].segStart[k]) * zoomLevel < viewX+cursorX + 20 && blocks[blockIndex].wayIds[k] * zoomLevel > viewY-cursorY -  20 && blocks[blockIndex].segEnd[k] * zoomLevel < viewY-cursorY + 20) {
-			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("//l").append(Integer.toString(k % 10)).append("//").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
+			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(k % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
 			try{
 				labelText = dis.readUTF();
 				vertexCount = dis.readShort();
