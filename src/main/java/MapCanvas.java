@@ -20,7 +20,7 @@ class MapCanvas extends Canvas implements CommandListener {
 	private Command applyWaypointCommand;
 	
 	private int keyAction;
-	private boolean keyPending = false;
+	private volatile boolean keyPending = false;
 	
 	private MenuForm dialog;
 	private String[] menuLabels;
