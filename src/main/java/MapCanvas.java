@@ -1541,10 +1541,14 @@ class MapCanvas extends Canvas implements CommandListener {
 	**************************************************************************************************************************/
 	
 	private void clampBlock() {
+		byte lastBlock = blockIndex;
 		blockIndex = 0;
 		while (blockIndex < 3 && (blocks[blockIndex].xMin * zoomLevel > viewX || viewX > blocks[blockIndex].xMax*zoomLevel || blocks[blockIndex].yMin*zoomLevel > viewY || viewY > blocks[blockIndex].yMax * zoomLevel || 
 			blocks[blockIndex].xMin*zoomLevel > viewX+viewWidth || viewX+viewWidth > blocks[blockIndex].xMax*zoomLevel || blocks[blockIndex].yMin*zoomLevel > viewY-viewHeight || viewY-viewHeight > blocks[blockIndex].yMax*zoomLevel))
 			blockIndex++;
+		// The marks of the last pass belong to the block it drew; in another block every item is
+		// tested again.
+		fullRedraw &= blockIndex == lastBlock;
 	}
 	
 	/**************************************************************************************************************************
