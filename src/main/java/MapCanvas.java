@@ -334,8 +334,9 @@ class MapCanvas extends Canvas implements CommandListener {
 		*** Fill the "data" record store on first run and load user settings.
 		**********************************************************************/
 		
+		RecordStore rs = null;
 		try {
-			RecordStore rs = RecordStore.openRecordStore("data", true);  
+			rs = RecordStore.openRecordStore("data", true);  
 			// Seeds the store when it holds exactly one record. New records take ids 2 to 17 in
 			// this order: cursor x, cursor y, map x, map y, flags, ten colours, scheme. The reads
 			// below and saveRecords rely on these ids.
@@ -432,6 +433,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			rs = null;
 			
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 		
 		// byteBuffer is sized only now because the record code above reused it. It holds one
@@ -1222,7 +1224,8 @@ class MapCanvas extends Canvas implements CommandListener {
 	
 	/**
 	 * Plays back stored sentences, recentering and redrawing after each usable fix. The loop ends
-	 * only when readUTF throws at the end of the data, and the catch absorbs that.
+	 * only when readUTF throws at the end of the data, and the catch absorbs that and closes the
+	 * stream.
 	 */
 	private void replayNmea() {
 		DataInputStream dis = null;
@@ -1246,6 +1249,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			dis.close();
 			
 		} catch (Exception e) {
+			try { dis.close(); } catch (Exception e2) {}
 		}
 	}
 	
@@ -1870,7 +1874,7 @@ class MapCanvas extends Canvas implements CommandListener {
 	
 	/**
 	 * Record ids must match those used in loadMapData. setRecord on a missing id throws, and the
-	 * save is silently abandoned.
+	 * save is silently abandoned and the store closed.
 	 */
 	private void saveRecords() {
 		RecordStore rs = null;
@@ -1910,6 +1914,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			rs = null;
 			
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception e2) {}
 		}
 	}
 	
