@@ -234,9 +234,9 @@ class MapCanvas extends Canvas implements CommandListener {
 				
 				blocks[blockIndex].xMax = dis.readShort();
 				blocks[blockIndex].yMax = dis.readShort();
-				blocks[blockIndex].flags = dis.readShort();
-				blocks[blockIndex].nodeCount = dis.readInt();
-				blocks[blockIndex].version = dis.readShort();
+				blocks[blockIndex].pointCount = dis.readShort();
+				blocks[blockIndex].streetCount = dis.readInt();
+				blocks[blockIndex].areaCount = dis.readShort();
 			}
 			
 			/******************************************************************
@@ -244,12 +244,12 @@ class MapCanvas extends Canvas implements CommandListener {
 			******************************************************************/
 			
 			for (blockIndex = 0; blockIndex < 4; blockIndex++) {
-				blocks[blockIndex].lats = new short[blocks[blockIndex].flags];
-				blocks[blockIndex].lons = new short[blocks[blockIndex].flags];
+				blocks[blockIndex].pointX = new short[blocks[blockIndex].pointCount];
+				blocks[blockIndex].pointY = new short[blocks[blockIndex].pointCount];
 				
-				for (int i = 0; i < blocks[blockIndex].flags; i++) {
-					blocks[blockIndex].lats[i] = dis.readShort();
-					blocks[blockIndex].lons[i] = dis.readShort();
+				for (int i = 0; i < blocks[blockIndex].pointCount; i++) {
+					blocks[blockIndex].pointX[i] = dis.readShort();
+					blocks[blockIndex].pointY[i] = dis.readShort();
 				}
 			}
 			
@@ -265,16 +265,16 @@ class MapCanvas extends Canvas implements CommandListener {
 			**********************************************************************/
 			
 			for (blockIndex = 0; blockIndex < 4; blockIndex++) {
-				blocks[blockIndex].segStart = new short[blocks[blockIndex].nodeCount];
-				blocks[blockIndex].segEnd = new short[blocks[blockIndex].nodeCount];
-				blocks[blockIndex].nameOffsets = new short[blocks[blockIndex].nodeCount];
-				blocks[blockIndex].wayIds = new short[blocks[blockIndex].nodeCount];
+				blocks[blockIndex].streetMinX = new short[blocks[blockIndex].streetCount];
+				blocks[blockIndex].streetMinY = new short[blocks[blockIndex].streetCount];
+				blocks[blockIndex].streetMaxX = new short[blocks[blockIndex].streetCount];
+				blocks[blockIndex].streetMaxY = new short[blocks[blockIndex].streetCount];
 				
-				for (int i = 0; i < blocks[blockIndex].nodeCount; i++) {
-					blocks[blockIndex].segStart[i] = dis.readShort();
-					blocks[blockIndex].segEnd[i] = dis.readShort();
-					blocks[blockIndex].nameOffsets[i] = dis.readShort();
-					blocks[blockIndex].wayIds[i] = dis.readShort();
+				for (int i = 0; i < blocks[blockIndex].streetCount; i++) {
+					blocks[blockIndex].streetMinX[i] = dis.readShort();
+					blocks[blockIndex].streetMinY[i] = dis.readShort();
+					blocks[blockIndex].streetMaxX[i] = dis.readShort();
+					blocks[blockIndex].streetMaxY[i] = dis.readShort();
 				}
 			}
 			
@@ -283,16 +283,16 @@ class MapCanvas extends Canvas implements CommandListener {
 			**********************************************************************/
 			
 			for (blockIndex = 0; blockIndex < 4; blockIndex++) {
-				blocks[blockIndex].wayFlags = new short[blocks[blockIndex].version];
-				blocks[blockIndex].edgeFrom = new short[blocks[blockIndex].version];
-				blocks[blockIndex].edgeTo = new short[blocks[blockIndex].version];
-				blocks[blockIndex].edgeLen = new short[blocks[blockIndex].version];
+				blocks[blockIndex].areaMinX = new short[blocks[blockIndex].areaCount];
+				blocks[blockIndex].areaMinY = new short[blocks[blockIndex].areaCount];
+				blocks[blockIndex].areaMaxX = new short[blocks[blockIndex].areaCount];
+				blocks[blockIndex].areaMaxY = new short[blocks[blockIndex].areaCount];
 				
-				for (int i = 0; i < blocks[blockIndex].version; i++) {
-					blocks[blockIndex].wayFlags[i] = dis.readShort();
-					blocks[blockIndex].edgeFrom[i] = dis.readShort();
-					blocks[blockIndex].edgeTo[i] = dis.readShort();
-					blocks[blockIndex].edgeLen[i] = dis.readShort();
+				for (int i = 0; i < blocks[blockIndex].areaCount; i++) {
+					blocks[blockIndex].areaMinX[i] = dis.readShort();
+					blocks[blockIndex].areaMinY[i] = dis.readShort();
+					blocks[blockIndex].areaMaxX[i] = dis.readShort();
+					blocks[blockIndex].areaMaxY[i] = dis.readShort();
 				}
 			}
 			
@@ -460,10 +460,9 @@ class MapCanvas extends Canvas implements CommandListener {
 		} catch (Exception e) { 
 		}
 		
-		// lats holds the x value and lons the y value. Screen y is flipped because map y grows
-		// upward.
-		x = blocks[blockIndex].lats[addr] * zoomLevel - viewX;
-		y = viewY - blocks[blockIndex].lons[addr] * zoomLevel;
+		// Screen y is flipped because map y grows upward.
+		x = blocks[blockIndex].pointX[addr] * zoomLevel - viewX;
+		y = viewY - blocks[blockIndex].pointY[addr] * zoomLevel;
 		
 		// Icon types that set no colour of their own draw in this one.
 		backGraphics.setColor(0xd214d2);
@@ -1040,8 +1039,8 @@ class MapCanvas extends Canvas implements CommandListener {
 			
 			// Only streets whose start bound is negative are searched, i.e. those drawn in the
 			// last render.
-			for (int k = 0; k < blocks[blockIndex].nodeCount; k++)
-				if (blocks[blockIndex].segStart[k] < 0) {
+			for (int k = 0; k < blocks[blockIndex].streetCount; k++)
+				if (blocks[blockIndex].streetMinX[k] < 0) {
 					dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(k % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
 					
 					try {
@@ -1291,14 +1290,14 @@ class MapCanvas extends Canvas implements CommandListener {
 		if (zoomLevel == 2 || (zoomLevel > 2 && !showLabels)) {
 			int k0 = -1;
 			
-			for (int k = 0; k < blocks[blockIndex].flags; k++)
-				if (blocks[blockIndex].lats[k] < 0 && Math.abs(blocks[blockIndex].lats[k]) * zoomLevel >= viewX+cursorX - 20 && Math.abs(blocks[blockIndex].lats[k]) * zoomLevel <= viewX+cursorX + 20 &&
-					blocks[blockIndex].lons[k] * zoomLevel >= viewY-cursorY - 20 && blocks[blockIndex].lons[k] * zoomLevel <= viewY-cursorY + 20 && (-blocks[blockIndex].lats[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].lats[k] * zoomLevel - viewX - cursorX)+(viewY - blocks[blockIndex].lons[k] * zoomLevel - cursorY)*(viewY -blocks[blockIndex].lons[k] * zoomLevel -  cursorY) < scratchDist) {
-					scratchDist = (-blocks[blockIndex].lats[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].lats[k] * zoomLevel - viewX - cursorX) + (viewY - blocks[blockIndex].lons[k] * zoomLevel - cursorY) * (viewY - blocks[blockIndex].lons[k] * zoomLevel - cursorY);
+			for (int k = 0; k < blocks[blockIndex].pointCount; k++)
+				if (blocks[blockIndex].pointX[k] < 0 && Math.abs(blocks[blockIndex].pointX[k]) * zoomLevel >= viewX+cursorX - 20 && Math.abs(blocks[blockIndex].pointX[k]) * zoomLevel <= viewX+cursorX + 20 &&
+					blocks[blockIndex].pointY[k] * zoomLevel >= viewY-cursorY - 20 && blocks[blockIndex].pointY[k] * zoomLevel <= viewY-cursorY + 20 && (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX)+(viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY)*(viewY -blocks[blockIndex].pointY[k] * zoomLevel -  cursorY) < scratchDist) {
+					scratchDist = (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) + (viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY) * (viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY);
 					k0 = k;
 					found = true;
-					targetX = -blocks[blockIndex].lats[k];
-					targetY = blocks[blockIndex].lons[k];
+					targetX = -blocks[blockIndex].pointX[k];
+					targetY = blocks[blockIndex].pointY[k];
 				}
 			
 			// The point's name is read only for the final winner.
@@ -1315,7 +1314,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		if (found)
 			return;
 		// Streets are prefiltered by their bounding box reaching within 20 pixels of the cursor.
-		for (int k = 0; k < blocks[blockIndex].nodeCount; k++) if (blocks[blockIndex].segStart[k] < 0 && blocks[blockIndex].nameOffsets[k] * zoomLevel > viewX+cursorX - 20 && Math.abs(blocks[blockIndex].segStart[k]) * zoomLevel < viewX+cursorX + 20 && blocks[blockIndex].wayIds[k] * zoomLevel > viewY-cursorY -  20 && blocks[blockIndex].segEnd[k] * zoomLevel < viewY-cursorY + 20) {
+		for (int k = 0; k < blocks[blockIndex].streetCount; k++) if (blocks[blockIndex].streetMinX[k] < 0 && blocks[blockIndex].streetMaxX[k] * zoomLevel > viewX+cursorX - 20 && Math.abs(blocks[blockIndex].streetMinX[k]) * zoomLevel < viewX+cursorX + 20 && blocks[blockIndex].streetMaxY[k] * zoomLevel > viewY-cursorY -  20 && blocks[blockIndex].streetMinY[k] * zoomLevel < viewY-cursorY + 20) {
 			DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(k % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(k)).toString())); 
 			try{
 				labelText = dis.readUTF();
@@ -1405,35 +1404,33 @@ class MapCanvas extends Canvas implements CommandListener {
 		backGraphics.setColor(colors[0]); // background
 		backGraphics.fillRect(0 ,0 ,viewWidth ,viewHeight);
 		
-		// Area bounds in map units before zoom: wayFlags to edgeTo is the x range, edgeFrom to
-		// edgeLen the y range.
+		// Area bounds are in map units before zoom.
 		if (showAreas)
-			for (k = 0; k < blocks[blockIndex].version; k++)
-				if (blocks[blockIndex].edgeTo[k] * zoomLevel > viewX && blocks[blockIndex].wayFlags[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].edgeLen[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].edgeFrom[k] * zoomLevel < viewY)
+			for (k = 0; k < blocks[blockIndex].areaCount; k++)
+				if (blocks[blockIndex].areaMaxX[k] * zoomLevel > viewX && blocks[blockIndex].areaMinX[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].areaMaxY[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].areaMinY[k] * zoomLevel < viewY)
 					drawArea(k);
 		
 		// a negative street start marks a street drawn in the previous pass
 		if (fullRedraw) {
 			// A full redraw reconsiders only items marked in the last pass. Each mark is cleared
 			// before the test and set again only if the item is still in view.
-			for (k = 0; k < blocks[blockIndex].nodeCount; k++)
-				if (blocks[blockIndex].segStart[k] < 0) {
-					blocks[blockIndex].segStart[k] = (short) -blocks[blockIndex].segStart[k];
-					// Street bounds: nameOffsets to segStart is the x range, wayIds to segEnd the
-					// y range.
-					if (blocks[blockIndex].nameOffsets[k] * zoomLevel > viewX && blocks[blockIndex].segStart[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].wayIds[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].segEnd[k] * zoomLevel < viewY) {
+			for (k = 0; k < blocks[blockIndex].streetCount; k++)
+				if (blocks[blockIndex].streetMinX[k] < 0) {
+					blocks[blockIndex].streetMinX[k] = (short) -blocks[blockIndex].streetMinX[k];
+					// Street bounds are in map units before zoom.
+					if (blocks[blockIndex].streetMaxX[k] * zoomLevel > viewX && blocks[blockIndex].streetMinX[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].streetMaxY[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].streetMinY[k] * zoomLevel < viewY) {
 						drawStreet(k);
-						blocks[blockIndex].segStart[k] = (short) -blocks[blockIndex].segStart[k];
+						blocks[blockIndex].streetMinX[k] = (short) -blocks[blockIndex].streetMinX[k];
 					}
 				}
 		} else {
 			// Otherwise every street is tested, so streets that scrolled into view are picked up.
-			for (k = 0; k < blocks[blockIndex].nodeCount; k++) {
-				if (blocks[blockIndex].segStart[k] < 0)
-					blocks[blockIndex].segStart[k] = (short) -blocks[blockIndex].segStart[k];
-				if (blocks[blockIndex].nameOffsets[k] * zoomLevel > viewX && blocks[blockIndex].segStart[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].wayIds[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].segEnd[k] * zoomLevel < viewY) {
+			for (k = 0; k < blocks[blockIndex].streetCount; k++) {
+				if (blocks[blockIndex].streetMinX[k] < 0)
+					blocks[blockIndex].streetMinX[k] = (short) -blocks[blockIndex].streetMinX[k];
+				if (blocks[blockIndex].streetMaxX[k] * zoomLevel > viewX && blocks[blockIndex].streetMinX[k] * zoomLevel < viewX + viewWidth && blocks[blockIndex].streetMaxY[k] * zoomLevel > viewY - viewHeight && blocks[blockIndex].streetMinY[k] * zoomLevel < viewY) {
 					drawStreet(k);
-					blocks[blockIndex].segStart[k] = (short) -blocks[blockIndex].segStart[k];
+					blocks[blockIndex].streetMinX[k] = (short) -blocks[blockIndex].streetMinX[k];
 				}
 			}
 		}
@@ -1442,21 +1439,21 @@ class MapCanvas extends Canvas implements CommandListener {
 		// for them.
 		if (zoomLevel > zoomThreshold) {
 			if (fullRedraw && zoomLevel != 2) {
-				for (k = 0; k < blocks[blockIndex].flags; k++)
-					if (blocks[blockIndex].lats[k] < 0) {
-						blocks[blockIndex].lats[k] = (short) -blocks[blockIndex].lats[k];
-						if (blocks[blockIndex].lats[k] * zoomLevel >= viewX && blocks[blockIndex].lats[k] * zoomLevel <= viewX + viewWidth && blocks[blockIndex].lons[k] * zoomLevel >= viewY - viewHeight && blocks[blockIndex].lons[k] * zoomLevel <= viewY) {
+				for (k = 0; k < blocks[blockIndex].pointCount; k++)
+					if (blocks[blockIndex].pointX[k] < 0) {
+						blocks[blockIndex].pointX[k] = (short) -blocks[blockIndex].pointX[k];
+						if (blocks[blockIndex].pointX[k] * zoomLevel >= viewX && blocks[blockIndex].pointX[k] * zoomLevel <= viewX + viewWidth && blocks[blockIndex].pointY[k] * zoomLevel >= viewY - viewHeight && blocks[blockIndex].pointY[k] * zoomLevel <= viewY) {
 							drawPoi(k);
-							blocks[blockIndex].lats[k] = (short) -blocks[blockIndex].lats[k];
+							blocks[blockIndex].pointX[k] = (short) -blocks[blockIndex].pointX[k];
 						}
 					}
 			} else {
-				for (k = 0; k < blocks[blockIndex].flags; k++) {
-					if (blocks[blockIndex].lats[k] < 0)
-						blocks[blockIndex].lats[k] = (short) -blocks[blockIndex].lats[k];
-					if (blocks[blockIndex].lats[k] * zoomLevel >= viewX && blocks[blockIndex].lats[k] * zoomLevel <= viewX + viewWidth && blocks[blockIndex].lons[k] * zoomLevel >= viewY - viewHeight && blocks[blockIndex].lons[k] * zoomLevel <= viewY) {
+				for (k = 0; k < blocks[blockIndex].pointCount; k++) {
+					if (blocks[blockIndex].pointX[k] < 0)
+						blocks[blockIndex].pointX[k] = (short) -blocks[blockIndex].pointX[k];
+					if (blocks[blockIndex].pointX[k] * zoomLevel >= viewX && blocks[blockIndex].pointX[k] * zoomLevel <= viewX + viewWidth && blocks[blockIndex].pointY[k] * zoomLevel >= viewY - viewHeight && blocks[blockIndex].pointY[k] * zoomLevel <= viewY) {
 						drawPoi(k);
-						blocks[blockIndex].lats[k] = (short) -blocks[blockIndex].lats[k];
+						blocks[blockIndex].pointX[k] = (short) -blocks[blockIndex].pointX[k];
 					}
 				}
 			}

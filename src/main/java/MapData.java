@@ -1,5 +1,6 @@
 /*
-  Data model for map nodes, edges, and associated collections
+  One block of the map: its extent, its item counts, and the positions of its points and the
+  bounding boxes of its streets and areas
 */
 
 public class MapData
@@ -8,20 +9,20 @@ public class MapData
     short yMin;
     short xMax;
     short yMax;
-    short flags;
-    int nodeCount;
-    short version;
+    short pointCount;
+    int streetCount;
+    short areaCount;
     /**
      * Stored as shorts, so every value stays within -32768 to 32767.
      */
-    short[] lats;
-    short[] lons;
-    short[] segStart;
-    short[] segEnd;
-    short[] nameOffsets;
-    short[] wayIds;
-    short[] wayFlags;
-    short[] edgeFrom;
-    short[] edgeTo;
-    short[] edgeLen;
+    short[] pointX;
+    short[] pointY;
+    short[] streetMinX;
+    short[] streetMinY;
+    short[] streetMaxX;
+    short[] streetMaxY;
+    short[] areaMinX;
+    short[] areaMinY;
+    short[] areaMaxX;
+    short[] areaMaxY;
 }
