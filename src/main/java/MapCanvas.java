@@ -31,7 +31,7 @@ class MapCanvas extends Canvas implements CommandListener {
 	
 	boolean showLabels;
 	boolean showStreetNames;
-	boolean snapToRoute;
+	boolean showNearestLabel;
 	boolean showAreas;
 	boolean centered;
 	
@@ -355,7 +355,7 @@ class MapCanvas extends Canvas implements CommandListener {
 				byteBuffer = new byte[5];
 				byteBuffer[0] = 1; // showLabels
 				byteBuffer[1] = 1; // showStreetNames
-				byteBuffer[2] = 1; // snapToRoute
+				byteBuffer[2] = 1; // showNearestLabel
 				byteBuffer[3] = 1; // showAreas
 				byteBuffer[4] = 0; // centered
 				
@@ -408,7 +408,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			
 			showLabels = byteBuffer[0] == 1;
 			showStreetNames = byteBuffer[1] == 1;
-			snapToRoute = byteBuffer[2] == 1;
+			showNearestLabel = byteBuffer[2] == 1;
 			showAreas = byteBuffer[3] == 1;
 			centered = byteBuffer[4] == 1;
 			
@@ -1255,7 +1255,7 @@ class MapCanvas extends Canvas implements CommandListener {
 	/**
 	 * Picks what the cursor points at within 20 pixels (squared 400), in order: waypoints, then
 	 * drawn points, then drawn streets only if nothing was found yet. force is set after a tap and
-	 * overrides the snapToRoute setting. This runs on every paint.
+	 * overrides the showNearestLabel setting. This runs on every paint.
 	 */
 	private void snapToNearest(boolean force) {
 		scratchDist = 20 * 20;
@@ -1265,7 +1265,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		// it.
 		if (zoomLevel == 1 || needsRedraw || hasMessage || menuOpen) // no snapping at the widest zoom, after a view move, with a message or with the menu open
 			return;
-		if (!force && !(snapToRoute && zoomLevel != 1 && !hasMessage && !menuOpen))
+		if (!force && !(showNearestLabel && zoomLevel != 1 && !hasMessage && !menuOpen))
 			return;
 		
 		if (startX != -1 && startX * zoomLevel >= viewX+cursorX - 20 && startX * zoomLevel <= viewX + cursorX + 20 && startY * zoomLevel >= viewY - cursorY - 20 && startY * zoomLevel <= viewY - cursorY + 20 &&
@@ -1892,7 +1892,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			byteBuffer = new byte[5];
 			byteBuffer[0] = (byte) ((showLabels) ? 1 : 0);
 			byteBuffer[1] = (byte) ((showStreetNames) ? 1 : 0);
-			byteBuffer[2] = (byte) ((snapToRoute) ? 1 : 0);
+			byteBuffer[2] = (byte) ((showNearestLabel) ? 1 : 0);
 			byteBuffer[3] = (byte) ((showAreas) ? 1 : 0);
 			byteBuffer[4] = (byte) ((centered) ? 1 : 0);
 			
@@ -1983,7 +1983,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		} else if (c == applySettingsCommand) {
 			showLabels = dialog.settingsGroup.isSelected(0);
 			showStreetNames = dialog.settingsGroup.isSelected(1);
-			snapToRoute = dialog.settingsGroup.isSelected(2);
+			showNearestLabel = dialog.settingsGroup.isSelected(2);
 			showAreas = dialog.settingsGroup.isSelected(3);
 			centered = dialog.settingsGroup.isSelected(4);
 			

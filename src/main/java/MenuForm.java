@@ -58,7 +58,7 @@ public class MenuForm extends Form implements ItemStateListener
             settingsGroup.append("Show Street Label", null);
             settingsGroup.setSelectedIndex(1, (boolean)(canvas.showStreetNames));
             settingsGroup.append("Show Nearest Object Label", null);
-            settingsGroup.setSelectedIndex(2, (boolean)(canvas.snapToRoute));
+            settingsGroup.setSelectedIndex(2, (boolean)(canvas.showNearestLabel));
             settingsGroup.append("Show Polygon", null);
             settingsGroup.setSelectedIndex(3, (boolean)(canvas.showAreas));
             settingsGroup.append("Lock Pointer", null);

@@ -358,7 +358,7 @@ public class VGPSTest {
 		assertEquals("FFFFCC", form.labelField.getString());
 		form.labelField.setString("ff0000");
 		command("applySettingsCommand");
-		assertArrayEquals(boxes, new boolean[] {canvas.showLabels, canvas.showStreetNames, canvas.snapToRoute, canvas.showAreas, canvas.centered});
+		assertArrayEquals(boxes, new boolean[] {canvas.showLabels, canvas.showStreetNames, canvas.showNearestLabel, canvas.showAreas, canvas.centered});
 		assertEquals(0xff0000, canvas.colors[3]);
 		assertEquals(3, canvas.colorScheme);
 
