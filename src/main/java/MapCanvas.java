@@ -1015,26 +1015,25 @@ class MapCanvas extends Canvas implements CommandListener {
 	 * recenters and redraws, which changes which streets count as drawn for the next pass.
 	 */
 	private void computeRoute() {
-		int indexX1 = startX;
-		int indexY1 = startY;
-		int indexX2 = endX;
-		int indexY2 = endY;
-		int indexXX = indexX2;
-		int indexYY = indexY2;
+		int currentX = startX;
+		int currentY = startY;
+		int goalX = endX;
+		int goalY = endY;
+		int bestX = goalX;
+		int bestY = goalY;
 		DataInputStream dis = null;
-		byte unlockWarning = 0;
-		int parity = -1;
+		byte idlePasses = 0;
 		
 		// Stops within 20 map units of the end (squared distance 400), or once two passes in a row
-		// find no better point. unlockWarning counts passes since the last hop, and every hop
+		// find no better point. idlePasses counts passes since the last hop, and every hop
 		// resets it to 0.
-		while ((indexX2 - indexX1) * (indexX2 - indexX1) + (indexY2 - indexY1) * (indexY2 - indexY1) > 20 * 20 && unlockWarning < 2) {
+		while ((goalX - currentX) * (goalX - currentX) + (goalY - currentY) * (goalY - currentY) > 20 * 20 && idlePasses < 2) {
 			// A key press abandons the walk at once, without the final jump to the end waypoint.
 			if (keyPending)
 				return;
 			
-			unlockWarning++;
-			int indexDistance = (indexX2 - indexX1) * (indexX2 - indexX1) + (indexY2 - indexY1) * (indexY2 - indexY1);
+			idlePasses++;
+			int bestDistance = (goalX - currentX) * (goalX - currentX) + (goalY - currentY) * (goalY - currentY);
 			hasMessage = false;
 			
 			// Only streets whose start bound is negative are searched, i.e. those drawn in the
@@ -1076,17 +1075,17 @@ class MapCanvas extends Canvas implements CommandListener {
 						int y = pointsY[i];
 						
 						// A candidate must be nearer the end than the current position is, and
-						// nearer the current position than the best found so far. indexDistance
+						// nearer the current position than the best found so far. bestDistance
 						// starts at the current-to-end distance and shrinks with each better
 						// candidate.
-						if ((x-indexX2)*(x-indexX2)+(y-indexY2)*(y-indexY2) < (indexX2-indexX1)*(indexX2-indexX1)+(indexY2-indexY1)*(indexY2-indexY1))
-							if ((x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1) < indexDistance) {
+						if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
+							if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 								hasMessage = true;
 								statusText = labelText;
-								indexDistance = (x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1);
-								indexXX = (int) x;
-								indexYY = (int) y;
-								unlockWarning = 0;
+								bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
+								bestX = (int) x;
+								bestY = (int) y;
+								idlePasses = 0;
 							}
 						
 						// Above zoom 2 the quarter, half and three-quarter points of each segment
@@ -1096,61 +1095,61 @@ class MapCanvas extends Canvas implements CommandListener {
 							x = (int) (3*pointsX[i] + pointsX[i+1]) / 4;
 							y = (int) (3*pointsY[i] + pointsY[i+1]) / 4;
 							
-							if ((x-indexX2)*(x-indexX2)+(y-indexY2)*(y-indexY2) < (indexX2-indexX1)*(indexX2-indexX1)+(indexY2-indexY1)*(indexY2-indexY1))
-								if ((x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1) < indexDistance) {
+							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
+								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
-									indexDistance = (x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1);
-									indexXX = (int) x;
-									indexYY = (int) y;
-									unlockWarning = 0;
+									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
+									bestX = (int) x;
+									bestY = (int) y;
+									idlePasses = 0;
 								}
 								
 							x = (int) (pointsX[i] + pointsX[i+1]) / 2;
 							y = (int) (pointsY[i] + pointsY[i+1]) / 2;
 							
-							if ((x-indexX2)*(x-indexX2)+(y-indexY2)*(y-indexY2) < (indexX2-indexX1)*(indexX2-indexX1)+(indexY2-indexY1)*(indexY2-indexY1))
-								if ((x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1) < indexDistance) {
+							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
+								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
-									indexDistance = (x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1);
-									indexXX = (int) x;
-									indexYY = (int) y;
-									unlockWarning = 0;
+									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
+									bestX = (int) x;
+									bestY = (int) y;
+									idlePasses = 0;
 								}
 								
 							x = (int) (pointsX[i] + 3*pointsX[i+1]) / 4;
 							y = (int) (pointsY[i] + 3*pointsY[i+1]) / 4;
 							
-							if ((x-indexX2)*(x-indexX2)+(y-indexY2)*(y-indexY2) < (indexX2-indexX1)*(indexX2-indexX1)+(indexY2-indexY1)*(indexY2-indexY1))
-								if ((x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1) < indexDistance) {
+							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
+								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
-									indexDistance = (x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1);
-									indexXX = (int) x;
-									indexYY = (int) y;
-									unlockWarning = 0;
+									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
+									bestX = (int) x;
+									bestY = (int) y;
+									idlePasses = 0;
 								}
 						}
 						x = pointsX[i+1];
 						y = pointsY[i+1];
 						
-						if ((x-indexX2)*(x-indexX2)+(y-indexY2)*(y-indexY2) < (indexX2-indexX1)*(indexX2-indexX1)+(indexY2-indexY1)*(indexY2-indexY1))
-							if ((x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1) < indexDistance) {
+						if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
+							if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 								hasMessage = true;
 								statusText = labelText;
-								indexDistance = (x-indexX1)*(x-indexX1)+(y-indexY1)*(y-indexY1);
-								indexXX = (int) x;
-								indexYY = (int) y;
-								unlockWarning = 0;
+								bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
+								bestX = (int) x;
+								bestY = (int) y;
+								idlePasses = 0;
 							}
 					}
 				}
 			// The chosen point becomes the origin for the next pass.
-			indexX1 = indexXX;
-			indexY1 = indexYY;
-			targetX = indexXX;
-			targetY = indexYY;
+			currentX = bestX;
+			currentY = bestY;
+			targetX = bestX;
+			targetY = bestY;
 			centerOn(targetX*zoomLevel, targetY*zoomLevel);
 			needsRedraw = true;
 			render();
