@@ -27,7 +27,6 @@ public class VGPS extends MIDlet implements Runnable
 
     protected void startApp()
     {
-        Image recImg = null;
         RecordStore recStore = null;
         byte[] buffer = Long.toString(startTime).getBytes();
         StringBuffer sb = new StringBuffer();
@@ -60,7 +59,6 @@ public class VGPS extends MIDlet implements Runnable
                 }
                 startTime = Long.parseLong(sb.toString());
                 recStore = null;
-                recImg = null;
                 sb = null;
             }
             catch (Exception e)
