@@ -758,10 +758,10 @@ class MapCanvas extends Canvas implements CommandListener {
 				// Each vertex is four bytes: x then y, each a big-endian unsigned 16-bit value.
 				// Negative bytes are lifted by 256 to get 0..255. Example: 0x01, 0xF4 gives
 				// 1*256+244 = 500. The short cast turns values of 32768 and above negative.
-				pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+(int)byteBuffer[4*i] : (int)byteBuffer[4*i])*256 +
-				                        (byteBuffer[4*i+1]<0 ? 256+(int)byteBuffer[4*i+1] : (int)byteBuffer[4*i+1]));
-				pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+(int)byteBuffer[4*i+2] : (int)byteBuffer[4*i+2])*256 +
-				                        (byteBuffer[4*i+3]<0 ? 256+(int)byteBuffer[4*i+3] : (int)byteBuffer[4*i+3]));
+				pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+byteBuffer[4*i] : byteBuffer[4*i])*256 +
+				                        (byteBuffer[4*i+1]<0 ? 256+byteBuffer[4*i+1] : byteBuffer[4*i+1]));
+				pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+byteBuffer[4*i+2] : byteBuffer[4*i+2])*256 +
+				                        (byteBuffer[4*i+3]<0 ? 256+byteBuffer[4*i+3] : byteBuffer[4*i+3]));
 			}
 		} catch (Exception e) {
 		}
@@ -937,10 +937,10 @@ class MapCanvas extends Canvas implements CommandListener {
 			dis.close();
 			
 			for (short i = 0; i < vertexCount; i++) {
-				pointsX[i] = (short) ((byteBuffer[4*i]<0 ? 256+(int)byteBuffer[4*i] : (int)byteBuffer[4*i])*256 +
-				                       (byteBuffer[4*i+1]<0 ? 256+(int)byteBuffer[4*i+1] : (int)byteBuffer[4*i+1]));
-				pointsY[i] = (short) ((byteBuffer[4*i+2]<0 ? 256+(int)byteBuffer[4*i+2] : (int)byteBuffer[4*i+2])*256 +
-				                       (byteBuffer[4*i+3]<0 ? 256+(int)byteBuffer[4*i+3] : (int)byteBuffer[4*i+3]));
+				pointsX[i] = (short) ((byteBuffer[4*i]<0 ? 256+byteBuffer[4*i] : byteBuffer[4*i])*256 +
+				                       (byteBuffer[4*i+1]<0 ? 256+byteBuffer[4*i+1] : byteBuffer[4*i+1]));
+				pointsY[i] = (short) ((byteBuffer[4*i+2]<0 ? 256+byteBuffer[4*i+2] : byteBuffer[4*i+2])*256 +
+				                       (byteBuffer[4*i+3]<0 ? 256+byteBuffer[4*i+3] : byteBuffer[4*i+3]));
 			}
 		} catch (Exception e) {
 		}
@@ -1061,10 +1061,10 @@ class MapCanvas extends Canvas implements CommandListener {
 						dis.close();
 						
 						for (int i = 0; i < vertexCount; i++) {
-							pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+(int)byteBuffer[4*i] : (int)byteBuffer[4*i])*256 + 
-						                        (byteBuffer[4*i+1]<0 ? 256+(int)byteBuffer[4*i+1] : (int)byteBuffer[4*i+1]));
-							pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+(int)byteBuffer[4*i+2] : (int)byteBuffer[4*i+2])*256 + 
-						                        (byteBuffer[4*i+3]<0 ? 256+(int)byteBuffer[4*i+3] : (int)byteBuffer[4*i+3]));
+							pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+byteBuffer[4*i] : byteBuffer[4*i])*256 + 
+						                        (byteBuffer[4*i+1]<0 ? 256+byteBuffer[4*i+1] : byteBuffer[4*i+1]));
+							pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+byteBuffer[4*i+2] : byteBuffer[4*i+2])*256 + 
+						                        (byteBuffer[4*i+3]<0 ? 256+byteBuffer[4*i+3] : byteBuffer[4*i+3]));
 						}
 					} catch (Exception e) {
 						continue;
@@ -1083,8 +1083,8 @@ class MapCanvas extends Canvas implements CommandListener {
 								hasMessage = true;
 								statusText = labelText;
 								bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
-								bestX = (int) x;
-								bestY = (int) y;
+								bestX = x;
+								bestY = y;
 								idlePasses = 0;
 							}
 						
@@ -1092,42 +1092,42 @@ class MapCanvas extends Canvas implements CommandListener {
 						// are also tried, giving finer hops. Example: ends at x 100 and 200 add
 						// 125, 150 and 175.
 						if (zoomLevel > 2) {
-							x = (int) (3*pointsX[i] + pointsX[i+1]) / 4;
-							y = (int) (3*pointsY[i] + pointsY[i+1]) / 4;
+							x = (3*pointsX[i] + pointsX[i+1]) / 4;
+							y = (3*pointsY[i] + pointsY[i+1]) / 4;
 							
 							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
 								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
 									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
-									bestX = (int) x;
-									bestY = (int) y;
+									bestX = x;
+									bestY = y;
 									idlePasses = 0;
 								}
 								
-							x = (int) (pointsX[i] + pointsX[i+1]) / 2;
-							y = (int) (pointsY[i] + pointsY[i+1]) / 2;
+							x = (pointsX[i] + pointsX[i+1]) / 2;
+							y = (pointsY[i] + pointsY[i+1]) / 2;
 							
 							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
 								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
 									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
-									bestX = (int) x;
-									bestY = (int) y;
+									bestX = x;
+									bestY = y;
 									idlePasses = 0;
 								}
 								
-							x = (int) (pointsX[i] + 3*pointsX[i+1]) / 4;
-							y = (int) (pointsY[i] + 3*pointsY[i+1]) / 4;
+							x = (pointsX[i] + 3*pointsX[i+1]) / 4;
+							y = (pointsY[i] + 3*pointsY[i+1]) / 4;
 							
 							if ((x-goalX)*(x-goalX)+(y-goalY)*(y-goalY) < (goalX-currentX)*(goalX-currentX)+(goalY-currentY)*(goalY-currentY))
 								if ((x-currentX)*(x-currentX)+(y-currentY)*(y-currentY) < bestDistance) {
 									hasMessage = true;
 									statusText = labelText;
 									bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
-									bestX = (int) x;
-									bestY = (int) y;
+									bestX = x;
+									bestY = y;
 									idlePasses = 0;
 								}
 						}
@@ -1139,8 +1139,8 @@ class MapCanvas extends Canvas implements CommandListener {
 								hasMessage = true;
 								statusText = labelText;
 								bestDistance = (x-currentX)*(x-currentX)+(y-currentY)*(y-currentY);
-								bestX = (int) x;
-								bestY = (int) y;
+								bestX = x;
+								bestY = y;
 								idlePasses = 0;
 							}
 					}
@@ -1194,8 +1194,8 @@ class MapCanvas extends Canvas implements CommandListener {
 			nminY = Integer.parseInt(labelText.substring(0, 2)) * 60000 + Integer.parseInt(labelText.substring(2, 4)) * 1000 + Integer.parseInt(labelText.substring(5, 8));
 			nminY = (nminY * latScale - 60000 * latOffset) / 60000;
 			
-			targetX = (int) nminX;
-			targetY = (int) nminY;
+			targetX = nminX;
+			targetY = nminY;
 			
 			// Speed is held in tenths of a knot, so 022.4 gives 224.
 			int knots = Integer.parseInt(labelText.substring(25, 28)) * 10 + Integer.parseInt(labelText.substring(29, 30));
@@ -1327,10 +1327,10 @@ class MapCanvas extends Canvas implements CommandListener {
 				dis.close();
 				
 				for (int i = 0; i < vertexCount; i++) {
-					pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+(int)byteBuffer[4*i] : (int)byteBuffer[4*i])*256 + 
-					                      (byteBuffer[4*i+1]<0 ? 256+(int)byteBuffer[4*i+1] : (int)byteBuffer[4*i+1]));
-					pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+(int)byteBuffer[4*i+2] : (int)byteBuffer[4*i+2])*256 + 
-					                      (byteBuffer[4*i+3]<0 ? 256+(int)byteBuffer[4*i+3] : (int)byteBuffer[4*i+3]));
+					pointsX[i] = (short) ( (byteBuffer[4*i]<0 ? 256+byteBuffer[4*i] : byteBuffer[4*i])*256 + 
+					                      (byteBuffer[4*i+1]<0 ? 256+byteBuffer[4*i+1] : byteBuffer[4*i+1]));
+					pointsY[i] = (short) ( (byteBuffer[4*i+2]<0 ? 256+byteBuffer[4*i+2] : byteBuffer[4*i+2])*256 + 
+					                      (byteBuffer[4*i+3]<0 ? 256+byteBuffer[4*i+3] : byteBuffer[4*i+3]));
 				}
 			} catch (Exception e) {
 			}
@@ -1610,11 +1610,11 @@ class MapCanvas extends Canvas implements CommandListener {
 		if (centered) {
 			// In centered mode the view scrolls a quarter screen (60 pixels on a 240-pixel screen)
 			// and stops with its right edge at maxX times zoom.
-			if (viewX + (int) (viewWidth/4) + viewWidth > maxX * zoomLevel) {
+			if (viewX + (viewWidth/4) + viewWidth > maxX * zoomLevel) {
 				setView(maxX * zoomLevel - viewWidth, viewY);
 				clampBlock();
 			} else {
-				setView(viewX + (int) (viewWidth/4),viewY);
+				setView(viewX + (viewWidth/4),viewY);
 				clampBlock();
 			}
 			
@@ -1626,15 +1626,15 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		// Otherwise the cursor steps 20 pixels. The view scrolls only when the step would leave
 		// the screen, and the cursor is then pinned to the edge.
-		if ((int) cursorX + 20 > viewWidth) {
+		if (cursorX + 20 > viewWidth) {
 			needsRedraw = true;
 			cursorX = viewWidth;
 			
-			if (viewX + (int) (viewWidth/4) + viewWidth > maxX*zoomLevel) {
+			if (viewX + (viewWidth/4) + viewWidth > maxX*zoomLevel) {
 				setView(maxX*zoomLevel - viewWidth, viewY);
 				clampBlock();
 			} else {
-				setView(viewX + (int) (viewWidth/4), viewY);
+				setView(viewX + (viewWidth/4), viewY);
 				clampBlock();
 			}
 			render();
@@ -1657,11 +1657,11 @@ class MapCanvas extends Canvas implements CommandListener {
 	
 	private void panLeft() {
 		if (centered) {
-			if (viewX - (int) (viewWidth/4) < minX * zoomLevel) {
+			if (viewX - (viewWidth/4) < minX * zoomLevel) {
 				setView(minX * zoomLevel, viewY);
 				clampBlock();
 			} else {
-				setView(viewX - (int) (viewWidth/4),viewY);
+				setView(viewX - (viewWidth/4),viewY);
 				clampBlock();
 			}
 			
@@ -1671,15 +1671,15 @@ class MapCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		
-		if ((int) cursorX - 20 < 0) {
+		if (cursorX - 20 < 0) {
 			needsRedraw = true;
 			cursorX = 0;
 			
-			if (viewX - (int) (viewWidth/4) < minX * zoomLevel) {
+			if (viewX - (viewWidth/4) < minX * zoomLevel) {
 				setView(minX * zoomLevel, viewY);
 				clampBlock();
 			} else {
-				setView(viewX - (int) (viewWidth/4), viewY);
+				setView(viewX - (viewWidth/4), viewY);
 				clampBlock();
 			}
 			render();
@@ -1700,11 +1700,11 @@ class MapCanvas extends Canvas implements CommandListener {
 	private void panUp() {
 		if (centered) {
 			// The top edge viewY never passes maxY times zoom.
-			if (viewY + (int) (viewHeight/4) > maxY * zoomLevel) {
+			if (viewY + (viewHeight/4) > maxY * zoomLevel) {
 				setView(viewX, maxY * zoomLevel);
 				clampBlock();
 			} else {
-				setView(viewX, viewY + (int) (viewHeight/4));
+				setView(viewX, viewY + (viewHeight/4));
 				clampBlock();
 			}
 			
@@ -1714,15 +1714,15 @@ class MapCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		
-		if ((int) cursorY - 20 < 0) {
+		if (cursorY - 20 < 0) {
 			needsRedraw = true;
 			cursorY = 0;
 			
-			if (viewY + (int) (viewHeight/4) > maxY * zoomLevel) {
+			if (viewY + (viewHeight/4) > maxY * zoomLevel) {
 				setView(viewX, maxY * zoomLevel);
 				clampBlock();
 			} else {
-				setView(viewX,  viewY + (int) (viewHeight/4));
+				setView(viewX,  viewY + (viewHeight/4));
 				clampBlock();
 			}
 			
@@ -1747,11 +1747,11 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		if (centered) {
 			// The bottom edge, viewY minus viewHeight, never goes below minY times zoom.
-			if (viewY - (int) (viewHeight/4) - viewHeight < minY * zoomLevel) {
+			if (viewY - (viewHeight/4) - viewHeight < minY * zoomLevel) {
 				setView(viewX, minY * zoomLevel + viewHeight);
 				clampBlock();
 			} else {
-				setView(viewX, viewY - (int) (viewHeight/4));
+				setView(viewX, viewY - (viewHeight/4));
 				clampBlock();
 			}
 			
@@ -1761,15 +1761,15 @@ class MapCanvas extends Canvas implements CommandListener {
 			return;
 		}
 		
-		if ((int) cursorY + 20 > viewHeight) {
+		if (cursorY + 20 > viewHeight) {
 			needsRedraw = true;
 			cursorY = viewHeight;
 			
-			if (viewY - (int) (viewHeight/4) - viewHeight < minY * zoomLevel) {
+			if (viewY - (viewHeight/4) - viewHeight < minY * zoomLevel) {
 				setView(viewX, minY * zoomLevel + viewHeight);
 				clampBlock();
 			} else {
-				setView(viewX, viewY - (int) (viewHeight/4));
+				setView(viewX, viewY - (viewHeight/4));
 				clampBlock();
 			}
 			

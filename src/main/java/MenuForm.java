@@ -54,15 +54,15 @@ public class MenuForm extends Form implements ItemStateListener
             // flags.
             settingsGroup = new ChoiceGroup("", ChoiceGroup.MULTIPLE);
             settingsGroup.append("Show Point Label", null);
-            settingsGroup.setSelectedIndex(0, (boolean)(canvas.showLabels));
+            settingsGroup.setSelectedIndex(0, canvas.showLabels);
             settingsGroup.append("Show Street Label", null);
-            settingsGroup.setSelectedIndex(1, (boolean)(canvas.showStreetNames));
+            settingsGroup.setSelectedIndex(1, canvas.showStreetNames);
             settingsGroup.append("Show Nearest Object Label", null);
-            settingsGroup.setSelectedIndex(2, (boolean)(canvas.showNearestLabel));
+            settingsGroup.setSelectedIndex(2, canvas.showNearestLabel);
             settingsGroup.append("Show Polygon", null);
-            settingsGroup.setSelectedIndex(3, (boolean)(canvas.showAreas));
+            settingsGroup.setSelectedIndex(3, canvas.showAreas);
             settingsGroup.append("Lock Pointer", null);
-            settingsGroup.setSelectedIndex(4, (boolean)(canvas.centered));
+            settingsGroup.setSelectedIndex(4, canvas.centered);
 
             this.append(settingsGroup);
             this.append("Color Scheme:");
