@@ -441,7 +441,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		byteBuffer = new byte[vertexCapacity * 4];
 	}
 		
-	private void drawPoi(int addr) {
+	private void drawPoi(int index) {
 		int x = 0;
 		int y = 0;
 		int j = 0;
@@ -451,7 +451,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		// Resource names join block and index with no separator. Example: block 1, index 23 gives
 		// "/p/123". blockIndex stays within 0..3, a single digit. A failed read keeps labelText
 		// and iconType from the previous item.
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(index)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			iconType = dis.readByte();
@@ -461,8 +461,8 @@ class MapCanvas extends Canvas implements CommandListener {
 		}
 		
 		// Screen y is flipped because map y grows upward.
-		x = blocks[blockIndex].pointX[addr] * zoomLevel - viewX;
-		y = viewY - blocks[blockIndex].pointY[addr] * zoomLevel;
+		x = blocks[blockIndex].pointX[index] * zoomLevel - viewX;
+		y = viewY - blocks[blockIndex].pointY[index] * zoomLevel;
 		
 		// Icon types that set no colour of their own draw in this one.
 		backGraphics.setColor(0xd214d2);
@@ -717,7 +717,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		}
 	}
 		
-	private void drawStreet(int addr) {
+	private void drawStreet(int index) {
 		int k = 0;
 		int longestX1 = 0;
 		int longestY1 = 0;
@@ -732,7 +732,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		// Street files are spread over ten folders by the last digit of the index. Example: index
 		// 123 in block 2 reads "/l3/2123".
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(addr % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/l").append(Integer.toString(index % 10)).append("/").append(Integer.toString(blockIndex)).append(Integer.toString(index)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			vertexCount = dis.readShort();
@@ -917,7 +917,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		}
 	}
 	
-	private void drawArea(int addr) {
+	private void drawArea(int index) {
 		int x21 = 0;
 		int y21 = 0;
 		int x22 = 0;
@@ -927,7 +927,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		DataInputStream dis = null;
 		
-		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/g/").append(Integer.toString(blockIndex)).append(Integer.toString(addr)).toString())); 
+		dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/g/").append(Integer.toString(blockIndex)).append(Integer.toString(index)).toString())); 
 		try{
 			labelText = dis.readUTF();
 			vertexCount = dis.readShort();
@@ -1172,8 +1172,8 @@ class MapCanvas extends Canvas implements CommandListener {
 	
 	private void parseNmea(String nmeaString) {
 		hasMessage = false;
-		int nminX = 0;
-		int nminY = 0;
+		int fixX = 0;
+		int fixY = 0;
 		
 		// Only $GPRMC sentences with status A are parsed. Anything else leaves hasMessage false,
 		// so replay skips the redraw.
@@ -1186,16 +1186,16 @@ class MapCanvas extends Canvas implements CommandListener {
 			
 			// Angles are counted in thousandths of a minute: degrees*60000 + minutes*1000 +
 			// thousandths. Example: 48 degrees 07.038 minutes is 2887038.
-			nminX = Integer.parseInt(labelText.substring(12, 15)) * 60000 + Integer.parseInt(labelText.substring(15, 17)) * 1000 + Integer.parseInt(labelText.substring(18, 21));
+			fixX = Integer.parseInt(labelText.substring(12, 15)) * 60000 + Integer.parseInt(labelText.substring(15, 17)) * 1000 + Integer.parseInt(labelText.substring(18, 21));
 			// Projects to map units as value*scale/60000 minus the offset, using the scales and
 			// offsets from the map header.
-			nminX = (nminX *lonScale - 60000 * lonOffset) / 60000;
+			fixX = (fixX *lonScale - 60000 * lonOffset) / 60000;
 			
-			nminY = Integer.parseInt(labelText.substring(0, 2)) * 60000 + Integer.parseInt(labelText.substring(2, 4)) * 1000 + Integer.parseInt(labelText.substring(5, 8));
-			nminY = (nminY * latScale - 60000 * latOffset) / 60000;
+			fixY = Integer.parseInt(labelText.substring(0, 2)) * 60000 + Integer.parseInt(labelText.substring(2, 4)) * 1000 + Integer.parseInt(labelText.substring(5, 8));
+			fixY = (fixY * latScale - 60000 * latOffset) / 60000;
 			
-			targetX = nminX;
-			targetY = nminY;
+			targetX = fixX;
+			targetY = fixY;
 			
 			// Speed is held in tenths of a knot, so 022.4 gives 224.
 			int knots = Integer.parseInt(labelText.substring(25, 28)) * 10 + Integer.parseInt(labelText.substring(29, 30));
@@ -1206,7 +1206,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			
 			// Status text is raised only when the fix lies inside the map extent read from the
 			// header.
-			if (minX <= nminX && minY <= nminY && nminX <= maxX && nminY <= maxY) { // within map bounds
+			if (minX <= fixX && minY <= fixY && fixX <= maxX && fixY <= maxY) { // within map bounds
 				hasMessage = true;
 				statusText = new StringBuffer().append(labelText.substring(10, 11)).append(labelText.substring(0, 2)).append('\u00b0')
 					.append(labelText.substring(2, 4)).append(".").append(labelText.substring(5, 8))
@@ -1287,21 +1287,21 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		// Points compete only at zoom 2, or above it when labels are hidden.
 		if (zoomLevel == 2 || (zoomLevel > 2 && !showLabels)) {
-			int k0 = -1;
+			int nearestPoint = -1;
 			
 			for (int k = 0; k < blocks[blockIndex].pointCount; k++)
 				if (blocks[blockIndex].pointX[k] < 0 && Math.abs(blocks[blockIndex].pointX[k]) * zoomLevel >= viewX+cursorX - 20 && Math.abs(blocks[blockIndex].pointX[k]) * zoomLevel <= viewX+cursorX + 20 &&
 					blocks[blockIndex].pointY[k] * zoomLevel >= viewY-cursorY - 20 && blocks[blockIndex].pointY[k] * zoomLevel <= viewY-cursorY + 20 && (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX)+(viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY)*(viewY -blocks[blockIndex].pointY[k] * zoomLevel -  cursorY) < scratchDist) {
 					scratchDist = (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) * (-blocks[blockIndex].pointX[k] * zoomLevel - viewX - cursorX) + (viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY) * (viewY - blocks[blockIndex].pointY[k] * zoomLevel - cursorY);
-					k0 = k;
+					nearestPoint = k;
 					found = true;
 					targetX = -blocks[blockIndex].pointX[k];
 					targetY = blocks[blockIndex].pointY[k];
 				}
 			
 			// The point's name is read only for the final winner.
-			if (k0 != -1) {
-				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(k0)).toString())); 
+			if (nearestPoint != -1) {
+				DataInputStream dis = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/p/").append(Integer.toString(blockIndex)).append(Integer.toString(nearestPoint)).toString())); 
 				try{
 					statusText = dis.readUTF();
 					dis.close();
@@ -1486,14 +1486,14 @@ class MapCanvas extends Canvas implements CommandListener {
 		}
 		
 		if (menuOpen)
-			drawLegend(g);
+			drawMenu(g);
 	}
 	
 	/**************************************************************************************************************************
 	*** Draw the menu panel while the menu is open, including labels for each command.
 	**************************************************************************************************************************/
 	
-	private void drawLegend(Graphics g) {
+	private void drawMenu(Graphics g) {
 		byte i = 0;
 		// Row height is fontHeight+2. The panel starts at x 5, is half the screen wide and ends 5
 		// pixels above the bottom. Row i's top is viewHeight - w*(menuSize-i) - 5. Example:
