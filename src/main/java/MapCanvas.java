@@ -38,7 +38,7 @@ class MapCanvas extends Canvas implements CommandListener {
 	private boolean hasMessage = false;
 	private boolean pointerHeld = false;
 	private boolean needsRedraw = false;
-	private boolean fullRedraw = false;
+	private boolean redrawMarkedOnly = false;
 	private long expiryTime;
 	private byte zoomThreshold;
 	private byte defaultZoom;
@@ -1410,8 +1410,8 @@ class MapCanvas extends Canvas implements CommandListener {
 					drawArea(k);
 		
 		// a negative street start marks a street drawn in the previous pass
-		if (fullRedraw) {
-			// A full redraw reconsiders only items marked in the last pass. Each mark is cleared
+		if (redrawMarkedOnly) {
+			// The shortcut reconsiders only items marked in the last pass. Each mark is cleared
 			// before the test and set again only if the item is still in view.
 			for (k = 0; k < blocks[blockIndex].streetCount; k++)
 				if (blocks[blockIndex].streetMinX[k] < 0) {
@@ -1434,10 +1434,10 @@ class MapCanvas extends Canvas implements CommandListener {
 			}
 		}
 		
-		// Points appear only above zoomThreshold. At zoom 2 the full-redraw shortcut is not used
+		// Points appear only above zoomThreshold. At zoom 2 the marked-only shortcut is not used
 		// for them.
 		if (zoomLevel > zoomThreshold) {
-			if (fullRedraw && zoomLevel != 2) {
+			if (redrawMarkedOnly && zoomLevel != 2) {
 				for (k = 0; k < blocks[blockIndex].pointCount; k++)
 					if (blocks[blockIndex].pointX[k] < 0) {
 						blocks[blockIndex].pointX[k] = (short) -blocks[blockIndex].pointX[k];
@@ -1458,8 +1458,8 @@ class MapCanvas extends Canvas implements CommandListener {
 			}
 		}
 		drawWaypoints();
-		// fullRedraw lasts for one render only; zoomIn is what sets it.
-		fullRedraw = false;
+		// redrawMarkedOnly lasts for one render only; zoomIn is what sets it.
+		redrawMarkedOnly = false;
 	}
 	
 	protected void paint(Graphics g) {
@@ -1548,7 +1548,7 @@ class MapCanvas extends Canvas implements CommandListener {
 			blockIndex++;
 		// The marks of the last pass belong to the block it drew; in another block every item is
 		// tested again.
-		fullRedraw &= blockIndex == lastBlock;
+		redrawMarkedOnly &= blockIndex == lastBlock;
 	}
 	
 	/**************************************************************************************************************************
@@ -1569,7 +1569,7 @@ class MapCanvas extends Canvas implements CommandListener {
 		
 		// Zoom stays within 1..10.
 		if (zoomLevel < 10) {
-			fullRedraw = true;
+			redrawMarkedOnly = true;
 			needsRedraw = true;
 			// The map point under the cursor stays fixed across the change. Example: zoom 2, viewX
 			// 100, cursorX 50 is map x 75; at zoom 3 viewX becomes 175, so 75*3 is still under the
